@@ -110,9 +110,9 @@ public class CommonDataAction implements IAction {
 		DataContext dataContext = DataContext.getContext();
 		Response haitResponse = new Response();
 		// 获取登陆类型
-		String loginType = Token.decryptTokenToArray(token)[0];
+		String loginType = Token.decryptTokenToArray(token)[1];
 		// 获取登陆ID
-		String loginId = Token.decryptTokenToArray(token)[1];
+		String loginId = Token.decryptTokenToArray(token)[0];
 		// 获取当前时间
 		String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 				.format(new Date());
