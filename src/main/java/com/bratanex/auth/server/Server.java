@@ -73,11 +73,9 @@ public class Server {
 		// Each config key must be present; a missing key makes toString throw on null.
 		this.serverUrl = getConfig(serverFlag).toString();
 		this.serverName = serverName;
-		this.serverCode = getConfig("server_code").toString();
-		this.serverPass = getConfig("server_pass").toString();
 		// 解密服务器代码和服务器密钥
-		this.serverCode = decryptSecret(this.serverCode);
-		this.serverPass = decryptSecret(this.serverPass);
+		this.serverCode = decryptSecret(getConfig("server_code").toString());
+		this.serverPass = decryptSecret(getConfig("server_pass").toString());
 
 	}
 
@@ -286,7 +284,17 @@ public class Server {
 		}
 		// 返回执行结果
 		String resultString = daoResult.getMessage();
-		JSONObject response = JSONObject.parseObject(resultString);
+		JSONObject response = null;
+		try {
+			response = JSONObject.parseObject(resultString);
+		} catch (Exception ex) {
+			HaitContext.getLogger().error("[Server.doFunction]",
+					"信息转换出错,返回信息:" + resultString);
+		}
+		// 转换失败
+		if (response == null) {
+			return null;
+		}
 		int flag = response.getIntValue("flag");
 		// A negative flag yields null, which the caller reports as a token fetch failure; nothing
 		// is cached.

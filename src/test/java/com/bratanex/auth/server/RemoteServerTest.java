@@ -80,6 +80,23 @@ public class RemoteServerTest {
 	}
 
 	@Test
+	public void innerLoginAnsweredWithoutJsonIsATokenFailure() throws Exception {
+		Server server = new Server();
+		server.init(TestHost.url(), DataServer.SERVER_NAME, "other", "123456");
+		Map config = HaitContext.getConfig();
+		Object accountServer = config.get("account_server");
+		// the login URL under /none/account/ answers an HTTP error, not JSON
+		config.put("account_server", TestHost.url().replace("/account/", "/none/account/"));
+		try {
+			Response response = server.doFunctionsInSever(new ArrayList(), new HashMap());
+			assertEquals(-1, response.getFlag());
+			assertEquals("获取内部访问Token失败,请检查!", response.getMessage());
+		} finally {
+			config.put("account_server", accountServer);
+		}
+	}
+
+	@Test
 	public void staleInnerTokenIsDroppedAndTheNextCallLogsInAgain() {
 		String stale = Token.createToken("INNER", "mall", 0, System.currentTimeMillis() + 123456L);
 		CacheContext.getContext().getCache(INNER_TOKEN_CACHE, 1500).put("inner_token", stale);
