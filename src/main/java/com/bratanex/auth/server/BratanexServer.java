@@ -12,13 +12,11 @@ import java.util.Map;
 /**
  * 业务服务
  * 
+ * Static facade over Server bound to the "bratanex_server" config key, sharing one lazily created
+ * instance.
  */
 public class BratanexServer extends Server {
 
-	/**
-	 * Static facade over Server bound to the "bratanex_server" config key, sharing one lazily created
-	 * instance.
-	 */
 	private static BratanexServer server;
 
 	// 配置中服务器地址的关键字
