@@ -75,7 +75,7 @@ public class CommonDataAction implements IAction {
 		// 获取[token]类型
 		String tokenType = TokenFactory.getTokenType(token);
 		// 当[token]类型为[INNER]时，需校验请求IP与注册的server_ip一致
-		if (tokenType.equals("INNER")) {
+		if (tokenType.equals(TokenFactory.INNER_TOKEN_TYPE)) {
 			String serverIp = (String) currentUser.get("server_ip");
 			String requestUrl = request.getRequestURL().toString();
 			// A localhost URL alone is not enough: both the socket peer address and the resolved

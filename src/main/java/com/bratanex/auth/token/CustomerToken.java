@@ -14,7 +14,7 @@ import java.util.List;
 public class CustomerToken extends Token {
 
     public CustomerToken() {
-        super.setTokenType("CUST");
+        super.setTokenType(TokenFactory.CUSTOMER_TOKEN_TYPE);
     }
 
     /**

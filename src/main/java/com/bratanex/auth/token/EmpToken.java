@@ -13,7 +13,7 @@ import java.util.List;
 public class EmpToken extends Token {
 
     public EmpToken() {
-        super.setTokenType("EMP");
+        super.setTokenType(TokenFactory.EMP_TOKEN_TYPE);
     }
 
     /**

@@ -15,7 +15,7 @@ public class InnerToken extends Token {
 
 
     public InnerToken() {
-        super.setTokenType("INNER");
+        super.setTokenType(TokenFactory.INNER_TOKEN_TYPE);
     }
 
     public HashMap validateToken(String token) {
