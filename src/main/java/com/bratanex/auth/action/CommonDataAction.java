@@ -65,7 +65,7 @@ public class CommonDataAction implements IAction {
 		// 请求IP地址
 		String requestIp = IPUtil.getIpAddr(request);
 		// 获取token中携带的参数
-		Map<String, Object> currentUser = (Map<String, Object>) tokenCheck.getUserInCache(token);
+		Map<String, Object> currentUser = tokenCheck.getUserInCache(token);
 		// A token with no cached user still proceeds; the empty map receives the login fields set
 		// below.
 		if (currentUser == null) {
