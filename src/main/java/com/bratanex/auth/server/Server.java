@@ -378,11 +378,11 @@ public class Server {
 		 * 
 		 * @param daoResult
 		 *            DaoResult对象
-		 * @param srouce
+		 * @param source
 		 *            参数
 		 */
 		@SuppressWarnings("all")
-		public void onReturn(DaoResult daoResult, Map srouce) {
+		public void onReturn(DaoResult daoResult, Map source) {
 
 		}
 

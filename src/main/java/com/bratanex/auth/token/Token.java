@@ -166,12 +166,12 @@ public abstract class Token {
     /**
      * 更新功能列表到缓存中
      */
-    public boolean updateFunctionListToCache(String token, ArrayList funtionList) {
+    public boolean updateFunctionListToCache(String token, ArrayList functionList) {
         Cache cache = getTokenCache(token);
         if (cache == null) {
             return false;
         }
-        return cache.put("function_list", funtionList);
+        return cache.put("function_list", functionList);
     }
 
     /**
